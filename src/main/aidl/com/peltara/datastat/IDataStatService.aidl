@@ -1,0 +1,5 @@
+package com.peltara.datastat;
+
+interface IDataStatService {
+	void record(String catagray, String json);
+}
