@@ -124,7 +124,7 @@ public class DataStatServiceAgentTest {
 		shadowOf(app).setComponentNameAndServiceForBindService(COMPONENT, service);
 		agent.record("a", "{\"n\":1}");
 		agent.record("a", "{\"n\":2}");
-		waitFor(() -> service.records.size() == 1);
-		assertEquals(sent("a", 2), service.records.get(0));
+		waitFor(() -> service.records.size() == 2);
+		assertEquals(Arrays.asList(sent("a", 1), sent("a", 2)), service.records);
 	}
 }
